@@ -45,9 +45,9 @@ public class SecurityInterceptor implements BeanFactoryAware {
 		Method targetMethod = null;
 		Package targetPackage = null;
 		if (jp.getStaticPart().getSignature() instanceof MethodSignature) {
-			MethodSignature met = (MethodSignature) jp.getStaticPart().getSignature();
-			targetClass = met.getDeclaringType();
-			targetMethod = met.getMethod();
+			MethodSignature signature = (MethodSignature) jp.getStaticPart().getSignature();
+			targetClass = signature.getDeclaringType();
+			targetMethod = signature.getMethod();
 			targetPackage = targetClass.getPackage();
 		}
 
