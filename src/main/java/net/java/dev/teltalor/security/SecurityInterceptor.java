@@ -79,16 +79,16 @@ public class SecurityInterceptor implements BeanFactoryAware {
 	 * package, class and method checks, run in that order, let the most specific annotated level
 	 * decide.
 	 */
-	private boolean checkPermission(AnnotatedElement targetObject, boolean permitted, Set<String> currentUserRoles) {
+	private boolean checkPermission(AnnotatedElement targetElement, boolean permitted, Set<String> currentUserRoles) {
 		//Security annotations found on the target element
 		DenyAll denyAll = null;
 		PermitAll permitAll = null;
 		RolesAllowed rolesAllowed = null;
 
-		if (targetObject != null) {
-			denyAll = targetObject.getAnnotation(DenyAll.class);
-			permitAll = targetObject.getAnnotation(PermitAll.class);
-			rolesAllowed = targetObject.getAnnotation(RolesAllowed.class);
+		if (targetElement != null) {
+			denyAll = targetElement.getAnnotation(DenyAll.class);
+			permitAll = targetElement.getAnnotation(PermitAll.class);
+			rolesAllowed = targetElement.getAnnotation(RolesAllowed.class);
 
 			if (denyAll == null && permitAll == null && rolesAllowed == null) {
 				return permitted;
